@@ -1,0 +1,28 @@
+final class UrlOpener extends Thread
+{
+    UrlOpener(GameScreen gameScreen)
+    {
+
+    }
+
+    public final void run()
+    {
+        try
+        {
+            String url;
+            if(!(url = GameScreen.midlet.getAppProperty("URL-SUPPORT")).toLowerCase().startsWith("http://"))
+            {
+                url = new StringBuffer().append("http://").append(url).toString();
+            }
+
+            GameScreen.midlet.platformRequest(url);
+            
+            return;
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+
+    }
+}
