@@ -123,6 +123,10 @@ final class PlayerUnit extends MapState {
 		updateAnimation();
 		resetStep();
 		scanAttackers();
+		// a near target opens a 10-frame backstep window
+		if ((target != null) && (retreatTimer == 0) && (isNear(target) == true)) {
+			retreatTimer = -10;
+		}
 		updateOverlayFlags();
 		finishPendingState();
 		readDirectionInput();
@@ -2269,7 +2273,7 @@ final class PlayerUnit extends MapState {
 				if ((GameScreen.pickups[i].state != 2)
 						&& (GameScreen.overlaps(GameScreen.pickups[i], lineBox) == true)) {
 					int type = GameScreen.pickups[i].stats[0];
-					takeHit(GameScreen.pickups[i], MapState.damageFor(type), 0);
+					takeHit(GameScreen.pickups[i], MapState.damageFor(type), type);
 					GameScreen.pickups[i].state = 2;
 				}
 			}

@@ -375,8 +375,8 @@ final class TextBubble
          if(this.frameCounter == this.pauseFrames)
          {
             // lineWidths[0] serves as the character count to reveal; the floating bubble shows 2
-            // more characters per step.
-            if(this.charIndex + 2 < this.lineWidths[0])
+            // more characters per step until all are shown.
+            if(this.charIndex < this.lineWidths[0])
             {
                this.charIndex += 2;
                this.frameCounter = 0;
@@ -444,7 +444,7 @@ final class TextBubble
              GameScreen.playSound(16);
             this.dirty = true;
             GameScreen.repaintNeeded = true;
-            if(this.charIndex + 3 < this.lineWidths[0])
+            if(this.charIndex < this.lineWidths[0])
             {
                this.charIndex += 3;
                this.frameCounter = 0;
