@@ -39,8 +39,14 @@ class MapState {
 	MapState lockedUnit;
 	private int[] trigger;
 
+	/**
+	 * Asking again for a running animation keeps it going, a finished one starts over, and a
+	 * one-shot animation plays to its end before a looping one replaces it.
+	 */
 	final void playAnim(int anim, int loops) {
-		// asking again for a running animation keeps it going; a finished one starts over
+		if (loops < 0 && !animation.isDone() && animation.loopsLeft() > 0) {
+			return;
+		}
 		if (animation.currentAnim() != anim || animation.isDone()) {
 			animation.play(anim, loops);
 		}

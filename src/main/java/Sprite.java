@@ -67,6 +67,10 @@ final class Sprite {
 		}
 	}
 
+	final int loopsLeft() {
+		return loops;
+	}
+
 	final boolean isDone() {
 		return done;
 	}
