@@ -231,6 +231,9 @@ final class PlayerUnit extends MapState {
 								faceTo(false);
 							}
 							playAnim(anim, -1);
+							if (state == 10) {
+								break handled;
+							}
 							state = 2;
 						}
 					}

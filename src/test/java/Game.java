@@ -45,6 +45,19 @@ final class Game {
 		}
 	}
 
+	/**
+	 * Steps until the condition holds, at most max frames; false when it never did.
+	 */
+	static boolean stepUntil(java.util.function.BooleanSupplier condition, int max) {
+		for (int i = 0; i < max; i++) {
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			step(1);
+		}
+		return condition.getAsBoolean();
+	}
+
 	static void press(int key) {
 		screen.keyPressed(key);
 	}
@@ -70,6 +83,7 @@ final class Game {
 		player.posX = (tileX * 20 + 10) << 8;
 		player.posY = (tileY * 20 + 10) << 8;
 		player.updateHitboxes();
+		GameScreen.resetCamera();
 	}
 
 	static int tileX(MapState unit) {
