@@ -117,7 +117,7 @@ final class GameScreen extends Canvas implements Runnable, DialogHandler {
 			System.arraycopy(row, 0, PlayerUnit.slotStats, i * 7, 7);
 		}
 		// width, height and colour of each placeholder: the units, then the dialog panel's parts
-		images = makeArt(new int[] { 16, 48, 0x3060C0, 16, 48, 0xC03030, 20, 20, 0x909090, 24, 24, 0xE0C020, 20,
+		images = makeArt(new int[] { 16, 48, 0x3060C0, 16, 48, 0xC03030, 20, 40, 0x909090, 24, 24, 0xE0C020, 20,
 				4, 0xFFFFFF, 4, 4, 0xFFFF80, 12, 12, 0x40C040, 24, 16, 0x707070, 40, 8, 0xFFFFFF });
 		spriteData = makeArt(new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 10, 10, 0xFFFFFF, 0, 0,
 				0, 236, 80, 0x102040 });
@@ -232,7 +232,7 @@ final class GameScreen extends Canvas implements Runnable, DialogHandler {
 				// unit kind x y health first-text last-text
 				MapState unit = addActor(v[0], v[1], v[2], images[v[0] == MapState.KIND_SOLDIER ? 1
 						: (v[0] == MapState.KIND_GUN ? 7 : 2)]);
-				unit.height = v[0] == MapState.KIND_SOLDIER ? 0x3200 : 0x1400;
+				unit.height = v[0] == MapState.KIND_SOLDIER ? 0x3200 : 0x2800;
 				if (healthIndex(v[0]) >= 0) {
 					unit.stats[healthIndex(v[0])] = v[3];
 				}
@@ -327,7 +327,7 @@ final class GameScreen extends Canvas implements Runnable, DialogHandler {
 		long last = System.currentTimeMillis();
 		while (running) {
 			long now = System.currentTimeMillis();
-			if (!paused) {
+			if (!paused && isShown()) {
 				int delta = (int) (now - last);
 				tick(delta > 200 ? 200 : delta);
 				repaint();

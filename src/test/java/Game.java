@@ -1,4 +1,6 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 
 /**
  * Starts the MIDlet once in MicroEmulator's headless host and drives the game frame by frame: the
@@ -26,12 +28,28 @@ final class Game {
 	}
 
 	/**
-	 * A fresh level with the loop paused and the player standing.
+	 * Makes the game the current screen again, so that its loop runs.
+	 */
+	static void show() throws Exception {
+		start();
+		Display.getDisplay(GloftMC4M.instance).setCurrent(screen);
+		for (int i = 0; i < 50 && !screen.isShown(); i++) {
+			Thread.sleep(20);
+		}
+	}
+
+	/**
+	 * A fresh level with the player standing; the loop idles while another screen is shown, and
+	 * the test steps the game itself.
 	 */
 	static PlayerUnit fresh() throws Exception {
 		start();
-		screen.hideNotify();
+		Display.getDisplay(GloftMC4M.instance).setCurrent(new Form(""));
+		for (int i = 0; i < 50 && screen.isShown(); i++) {
+			Thread.sleep(20);
+		}
 		Thread.sleep(2 * GameScreen.FRAME_MS);
+		GameScreen.paused = false;
 		GameScreen.loadLevel();
 		GameScreen.clearInput();
 		player = GameScreen.player;

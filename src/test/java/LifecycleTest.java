@@ -40,7 +40,7 @@ public class LifecycleTest {
 
 	@Test
 	public void pauseStopsTheLoopAndStartAppResumesWithoutASecondInit() throws Exception {
-		Game.start();
+		Game.show();
 		GameScreen screen = GloftMC4M.gameScreen;
 		PlayerUnit player = GameScreen.player;
 		GloftMC4M.instance.startApp();
@@ -58,7 +58,7 @@ public class LifecycleTest {
 
 	@Test
 	public void destroyEndsTheLoopAndFreesTheGame() throws Exception {
-		Game.start();
+		Game.show();
 		GloftMC4M.instance.startApp();
 		GloftMC4M.instance.destroyApp(true);
 		assertNull(GloftMC4M.gameScreen);
