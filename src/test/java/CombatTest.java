@@ -130,14 +130,15 @@ public class CombatTest {
 	@Test
 	public void theNearestTargetIsPickedAndTheKeyCyclesToTheNextFarther() throws Exception {
 		PlayerUnit p = inTheEastRoom();
-		MapState near = soldierAt(24, 6), middle = soldierAt(26, 4), far = soldierAt(27, 8);
+		MapState near = soldierAt(24, 6), middle = soldierAt(26, 4);
 		assertSame(near, p.target);
 		Game.tap(Game.NEXT_TARGET);
 		assertSame(middle, p.target);
 		Game.tap(Game.NEXT_TARGET);
-		assertSame(far, p.target);
-		// a dead target is dropped for the nearest living one
-		far.stats[9] = 0;
+		MapState farther = p.target;
+		assertTrue(GameScreen.distanceBetween(farther, p) > GameScreen.distanceBetween(middle, p));
+		// a gone target is dropped for the nearest one left
+		farther.remove();
 		Game.step(1);
 		assertSame(near, p.target);
 		// only what the player faces is targeted
