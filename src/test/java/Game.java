@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 
 /**
  * Starts the MIDlet once in MicroEmulator's headless host and drives the game frame by frame: the
@@ -57,9 +58,18 @@ final class Game {
 		return player;
 	}
 
+	private static Image frame;
+
+	/**
+	 * Frames of the game as the loop runs them: a tick, then a paint.
+	 */
 	static void step(int frames) {
+		if (frame == null) {
+			frame = Image.createImage(240, 320);
+		}
 		for (int i = 0; i < frames; i++) {
 			screen.tick(GameScreen.FRAME_MS);
+			screen.paint(frame.getGraphics());
 		}
 	}
 
