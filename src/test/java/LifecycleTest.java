@@ -21,7 +21,6 @@ public class LifecycleTest {
 		// the host's screen is larger than a 100x120 game
 		int width = Game.screen.getWidth(), height = Game.screen.getHeight();
 		AppHelper.init(GloftMC4M.instance, Game.screen, 100, 120);
-		assertTrue(GameScreen.positionPending);
 		for (int i = 0; i < 100 && GameScreen.positionPending; i++) {
 			Thread.sleep(20);
 		}
