@@ -946,7 +946,7 @@ final class GameScreen extends Canvas implements Runnable, DialogHandler {
 			if (p.state != 2) {
 				// hazards red, a weapon blue, ammo green
 				g.setColor(p.stats[0] == 2 ? 0x4080FF : (p.stats[0] == 3 ? 0x40E040 : 0xE04040));
-				g.fillRect(p.screenX - 5, p.screenY - 5, 10, 10);
+				g.fillRect((p.posX >> 8) - cameraX - 5, (p.posY >> 8) - cameraY - 5, 10, 10);
 			}
 		}
 		for (int i = 0; i < actorCount; i++) {
