@@ -2040,10 +2040,11 @@ final class PlayerUnit extends MapState {
 					// When no farther unit exists the cycle wraps to the nearest valid unit by
 					// score.
 					if (nearest == 240) {
-						int limit = 240;
+						int limit = 240, score;
 						for (int j = 0; j < nearbyCount; j++) {
 							if ((nearbyUnits[j] != null) && (canTarget(nearbyUnits[j]) == true)
-									&& ((limit = scoreTarget(nearbyUnits[j], limit)) != -1)) {
+									&& ((score = scoreTarget(nearbyUnits[j], limit)) != -1)) {
+								limit = score;
 								best = j;
 							}
 						}
@@ -2059,11 +2060,12 @@ final class PlayerUnit extends MapState {
 				}
 			}
 			if ((nearbyCount != 0) && (target == null)) {
-				int limit = 240;
+				int limit = 240, score;
 				int best = -1;
 				for (int j = 0; j < nearbyCount; j++) {
 					if ((nearbyUnits[j] != null) && (canTarget(nearbyUnits[j]) == true)
-							&& ((limit = scoreTarget(nearbyUnits[j], limit)) != -1)) {
+							&& ((score = scoreTarget(nearbyUnits[j], limit)) != -1)) {
+						limit = score;
 						best = j;
 					}
 				}

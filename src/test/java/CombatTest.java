@@ -148,6 +148,15 @@ public class CombatTest {
 	}
 
 	@Test
+	public void theNearestIsPickedWhereAFartherUnitComesFirstInTheList() throws Exception {
+		PlayerUnit p = Game.fresh();
+		// from 22,9 the soldiers at 24,6 and 26,4 come first and the vehicle at 23,11 is nearest
+		Game.putPlayer(22, 9);
+		Game.step(1);
+		assertEquals(11, p.target.kind);
+	}
+
+	@Test
 	public void steppingBackFromANearTargetBacksteps() throws Exception {
 		PlayerUnit p = inTheEastRoom();
 		int x = p.posX;
