@@ -357,8 +357,12 @@ final class GameScreen extends Canvas implements Runnable, DialogHandler {
 			// the game over screen waits for the death animation, then fire starts the level again
 			if (player.animation.isDone() && isHeld(16416)) {
 				loadLevel();
+				return;
 			}
-			player.updateState(false);
+			player.animation.advance(delta);
+			if (player.animation.isDone()) {
+				resetCamera();
+			}
 			return;
 		}
 		player.updateState(false);

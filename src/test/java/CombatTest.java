@@ -228,6 +228,8 @@ public class CombatTest {
 		assertEquals(0, p.stats[2]);
 		assertTrue(ModalState.active);
 		assertTrue(Game.stepUntil(() -> p.animation.isDone(), 10));
+		Game.step(40);
+		assertEquals("the dead do not heal", 0, p.stats[2]);
 		Game.tap(Game.FIRE);
 		assertNotSame(p, GameScreen.player);
 		assertFalse(ModalState.active);
