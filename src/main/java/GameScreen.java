@@ -37,7 +37,7 @@ final class GameScreen extends Canvas implements Runnable, DialogHandler {
 	// {tile x, tile y, animation, key bit}
 	static int[][] triggers = new int[MAX_ACTORS][];
 	static int triggerCount;
-	// {tile x, tile y, player state, animation, argument}
+	// {tile x, tile y, player state, animation, argument, facing (1 left)}
 	private static int[][] posts = new int[MAX_ACTORS][];
 	private static int postCount;
 	// {tile x, tile y, first text, last text}; a tile x of -1 is a dialog already shown
@@ -452,6 +452,7 @@ final class GameScreen extends Canvas implements Runnable, DialogHandler {
 				player.posY = (tileY * 20 + 10) << 8;
 				player.moveX = player.moveY = 0;
 				player.state = post[2];
+				player.faceTo(post[5] == 1);
 				boolean held = post[2] == 34 || post[2] == 38 || post[2] == 72;
 				player.playAnim(post[3], held ? -1 : 1);
 				if (post[2] == 23) {

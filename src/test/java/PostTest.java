@@ -6,6 +6,8 @@ public class PostTest {
 	private static PlayerUnit onPost(int tileX, int tileY) throws Exception {
 		PlayerUnit p = Game.fresh();
 		Game.putPlayer(tileX, tileY);
+		// the post, not the way the player came, decides where its moves go
+		p.faceTo(true);
 		Game.step(1);
 		Game.tap(Game.ACTION);
 		return p;
