@@ -1065,6 +1065,5 @@ final class GameScreen extends Canvas implements Runnable, DialogHandler {
 			swapSprite.setPosition(120, 311);
 			swapSprite.paint();
 		}
-		dirty = hudDirty = false;
 	}
 }
