@@ -60,6 +60,8 @@ public class DialogTest {
 		Game.step(1);
 		TextBubble main = GameScreen.mainBubble;
 		assertEquals(0, field(main, "startIndex"));
+		// the '#' header of an entry is not shown
+		assertEquals(GameScreen.texts[0].length() - 3, ((short[]) field(main, "lineWidths"))[0]);
 		pressUntil(() -> field(main, "child") != null);
 		TextBubble child = (TextBubble) field(main, "child");
 		assertEquals(1, field(child, "startIndex"));
