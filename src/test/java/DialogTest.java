@@ -63,6 +63,7 @@ public class DialogTest {
 		// the '#' header of an entry is not shown
 		assertEquals(GameScreen.texts[0].length() - 3, ((short[]) field(main, "lineWidths"))[0]);
 		pressUntil(() -> field(main, "child") != null);
+		assertTrue("the whole entry was shown", (Integer) field(main, "charIndex") >= ((short[]) field(main, "lineWidths"))[0]);
 		TextBubble child = (TextBubble) field(main, "child");
 		assertEquals(1, field(child, "startIndex"));
 		assertEquals(false, field(main, "visible"));
