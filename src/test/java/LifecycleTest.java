@@ -98,10 +98,15 @@ public class LifecycleTest {
 	@Test
 	public void resourcesLoadOffTheUiThreadIntoTheCacheAndAMissingOneIsSwallowed() throws Exception {
 		Game.start();
-		Thread loader = new Thread(new ResourceLoader("/weapons.txt"));
+		// a resource that init does not read, so only the loader can have cached it
+		java.lang.reflect.Field field = AppHelper.class.getDeclaredField("cache");
+		field.setAccessible(true);
+		java.util.Hashtable cache = (java.util.Hashtable) field.get(null);
+		assertFalse(cache.containsKey("/META-INF/MANIFEST.MF"));
+		Thread loader = new Thread(new ResourceLoader("/META-INF/MANIFEST.MF"));
 		loader.start();
 		loader.join();
-		assertSame(AppHelper.loadResource("/weapons.txt"), AppHelper.loadResource("/weapons.txt"));
+		assertTrue(cache.containsKey("/META-INF/MANIFEST.MF"));
 		new ResourceLoader("/no-such-file").run();
 		try {
 			AppHelper.loadResource("/no-such-file");

@@ -5,6 +5,10 @@ import org.junit.Test;
 public class StartTest {
 	@Test
 	public void startAppBuildsTheGameAndTheLoopStepsThePlayer() throws Exception {
+		// a start of its own: another test may have left the game built with another screen shown
+		if (GloftMC4M.instance != null) {
+			GloftMC4M.instance.destroyApp(true);
+		}
 		Game.start();
 		assertNotNull(GloftMC4M.gameScreen);
 		PlayerUnit player = GameScreen.player;
