@@ -762,9 +762,12 @@ final class GameScreen extends Canvas implements Runnable, DialogHandler {
 		running = false;
 		if (loop != null && loop != Thread.currentThread()) {
 			loop.interrupt();
-			try {
-				loop.join(1000);
-			} catch (InterruptedException e) {
+			// CLDC's Thread has no timed join: wait at most a second for the loop to end
+			for (int i = 0; i < 50 && loop.isAlive(); i++) {
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+				}
 			}
 		}
 		loop = null;
