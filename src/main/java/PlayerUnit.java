@@ -1869,8 +1869,8 @@ final class PlayerUnit extends MapState {
 
 	/**
 	 * Returns distance from the player, or from the view centre while aiming, or -1 when out of
-	 * range i or outside the angle limit. The angle check uses lastDx and lastDy, which distanceTo
-	 * leaves from its last call.
+	 * range i or outside the angle limit. The angle check uses the offsets to this unit that
+	 * distanceTo leaves in lastDx and lastDy.
 	 */
 	private int scoreTarget(MapState unit, int i) {
 		int fromX = posX;
@@ -1885,6 +1885,7 @@ final class PlayerUnit extends MapState {
 		}
 		int limit = GameScreen.limitOf(180);
 		if (isBusy() != true) {
+			distanceTo(unit, fromX, fromY);
 			if (GameScreen.angleTo(GameScreen.abs(lastDx), GameScreen.abs(lastDy)) > limit) {
 				return -1;
 			}
@@ -1937,7 +1938,7 @@ final class PlayerUnit extends MapState {
 					target = null;
 				}
 			}
-			// nearbyUnits holds 8 slots and the loop does not check nearbyCount against that.
+			// nearbyUnits holds 8 slots; units past the eighth are not listed.
 			for (int i = 0; i < nearbyUnits.length; i++) {
 				nearbyUnits[i] = null;
 			}
@@ -1980,7 +1981,7 @@ final class PlayerUnit extends MapState {
 					}
 					if (k != 0) {
 						int score = scoreTarget(GameScreen.actors[index], range);
-						if (score != -1) {
+						if ((score != -1) && (nearbyCount < nearbyUnits.length)) {
 							nearbyUnits[nearbyCount++] = GameScreen.actors[index];
 						}
 					}
@@ -2501,7 +2502,7 @@ final class PlayerUnit extends MapState {
 								unit.hitZone(zone);
 							} else {
 								int[] area;
-								(area = unit.bounds)[0] = unit.bounds[0] - 10240;
+								(area = new int[4])[0] = unit.bounds[0] - 10240;
 								area[1] = unit.bounds[1] - 10240;
 								area[2] = unit.bounds[2] + 10240;
 								area[3] = unit.bounds[3] + 10240;
@@ -2689,6 +2690,10 @@ final class PlayerUnit extends MapState {
 			lockTimer = 0;
 			effectActor = GameScreen.spawnEffect((Sprite.originX(0) << 8) - 2560, (255 + Sprite.originY(0) << 8) - 2560,
 					3, 21);
+			// a full effect pool leaves the strike waiting here for a free slot
+			if (effectActor == null) {
+				return;
+			}
 			attackState = 2;
 			effectActor.stats[3] = 200;
 			return;

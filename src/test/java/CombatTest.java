@@ -148,6 +148,25 @@ public class CombatTest {
 	}
 
 	@Test
+	public void moreThanEightUnitsInRangeStillGiveATarget() throws Exception {
+		PlayerUnit p = inTheEastRoom();
+		// the soldiers, the vehicle and the object all stand before the player
+		int n = 0;
+		for (int i = 0; i < GameScreen.actorCount; i++) {
+			MapState unit = GameScreen.actors[i];
+			if (unit.kind == 1 || unit.kind == 11 || unit.kind == 19) {
+				unit.posX = p.posX + ((40 + n % 3 * 20) << 8);
+				unit.posY = p.posY + ((n / 3 * 30 - 40) << 8);
+				unit.updateHitboxes();
+				n++;
+			}
+		}
+		assertTrue(n > 8);
+		Game.step(1);
+		assertNotNull(p.target);
+	}
+
+	@Test
 	public void theNearestIsPickedWhereAFartherUnitComesFirstInTheList() throws Exception {
 		PlayerUnit p = Game.fresh();
 		// from 22,9 the soldiers at 24,6 and 26,4 come first and the vehicle at 23,11 is nearest

@@ -37,8 +37,12 @@ public class PostTest {
 		Game.step(15);
 		Game.tap(Game.LEFT);
 		Game.step(3);
+		// a soldier the shot misses keeps its box: a bullet flying past 20 pixels beside it does not hurt it
+		MapState soldier = unit(1);
+		GameScreen.spawnBullet(0, 270, soldier.bounds[0] - (20 << 8), soldier.posY + (20 << 8), 10, 0, 0, 0);
 		Game.hold(Game.FIRE, 2);
 		assertTrue((object.flags & 0x8000) != 0);
+		assertEquals(30, soldier.stats[9]);
 		Game.step(10);
 		Game.tap(Game.ACTION);
 		Game.step(2);
@@ -93,7 +97,13 @@ public class PostTest {
 		Game.step(1);
 		assertEquals("again", 0, p.attackState);
 		assertTrue(Game.stepUntil(() -> PlayerUnit.lockTimer >= 10, 20));
+		// with no room left for the strike's effect it waits for one
+		while (GameScreen.spawnEffect(0, 0, 3, 0) != null) {
+		}
 		Game.tap(Game.FIRE);
+		Game.step(1);
+		assertEquals(1, p.attackState);
+		assertTrue(Game.stepUntil(() -> p.attackState == 2, 30));
 		assertTrue(Game.stepUntil(() -> p.state == 1, 30));
 		assertEquals(-1, p.attackState);
 		assertTrue((vehicle.flags & 0x8000) != 0);
