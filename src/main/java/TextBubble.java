@@ -409,6 +409,7 @@ final class TextBubble
             {
                this.slotY = 0;
                this.active = true;
+               this.pendingJump = false;
                this.startIndex = this.jumpTarget;
                this.charIndex = 0;
                this.frameCounter = 0;
@@ -493,9 +494,9 @@ final class TextBubble
                TextBubble self = GameScreen.mainBubble;
                
                GameScreen.mainBubble.visible = value;
-               // Any other entry goes back to the main bubble; a different speaker digit makes it
-               // reload through a queued jump.
-               if(GameScreen.texts[this.currentIndex].charAt(2) != ((TextBubble)GameScreen.mainBubble).currentText().charAt(2))
+               // Any other entry goes back to the main bubble; a speaker digit other than the entry
+               // before's makes it reload through a queued jump.
+               if(GameScreen.texts[this.currentIndex].charAt(2) != GameScreen.texts[this.currentIndex - 1].charAt(2))
                {
                   ((TextBubble)GameScreen.mainBubble).queueJump(this.currentIndex);
                   return;
@@ -534,6 +535,7 @@ final class TextBubble
                      // queues a jump to reload its sprites.
                      if(GameScreen.texts[this.currentIndex].charAt(2) != GameScreen.texts[this.currentIndex - 1].charAt(2))
                      {
+                        this.visible = false;
                         ((TextBubble)this.child).queueJump(this.currentIndex);
                         return;
                      }

@@ -56,22 +56,34 @@ public class DialogTest {
 	@Test
 	public void anEntryOfTheSecondPanelGoesToTheChildAndTheNextMainEntryComesBack() throws Exception {
 		Game.fresh();
-		Game.putPlayer(3, 5);
-		Game.step(1);
-		TextBubble main = GameScreen.mainBubble;
-		assertEquals(0, field(main, "startIndex"));
-		// the '#' header of an entry is not shown
-		assertEquals(GameScreen.texts[0].length() - 3, ((short[]) field(main, "lineWidths"))[0]);
-		pressUntil(() -> field(main, "child") != null);
-		assertTrue("the whole entry was shown", (Integer) field(main, "charIndex") >= ((short[]) field(main, "lineWidths"))[0]);
-		TextBubble child = (TextBubble) field(main, "child");
-		assertEquals(1, field(child, "startIndex"));
-		assertEquals(false, field(main, "visible"));
-		// entry 2 is the main panel's again, with another speaker: it reloads at that entry
-		pressUntil(() -> Boolean.TRUE.equals(field(main, "visible")));
-		Game.step(1);
-		assertEquals(2, field(main, "startIndex"));
-		assertEquals(0, field(main, "charIndex"));
+		String first = GameScreen.texts[0];
+		// a first line shorter than a header: the hand-back compares speaker digits, not the shown text
+		GameScreen.texts[0] = "#01OK";
+		try {
+			Game.putPlayer(3, 5);
+			Game.step(1);
+			TextBubble main = GameScreen.mainBubble;
+			assertEquals(0, field(main, "startIndex"));
+			// the '#' header of an entry is not shown
+			assertEquals(GameScreen.texts[0].length() - 3, ((short[]) field(main, "lineWidths"))[0]);
+			pressUntil(() -> field(main, "child") != null);
+			assertTrue("the whole entry was shown", (Integer) field(main, "charIndex") >= ((short[]) field(main, "lineWidths"))[0]);
+			TextBubble child = (TextBubble) field(main, "child");
+			assertEquals(1, field(child, "startIndex"));
+			assertEquals(false, field(main, "visible"));
+			// entry 2 is the main panel's again, with another speaker than entry 1: it reloads at that entry
+			pressUntil(() -> Boolean.TRUE.equals(field(main, "visible")));
+			Game.step(1);
+			assertEquals(2, field(main, "startIndex"));
+			assertEquals(0, field(main, "charIndex"));
+			// entry 3 is the child's again: it shows it while the main panel waits
+			pressUntil(() -> Boolean.TRUE.equals(field(child, "visible")));
+			Game.step(1);
+			assertEquals(3, field(child, "startIndex"));
+			assertEquals(false, field(main, "visible"));
+		} finally {
+			GameScreen.texts[0] = first;
+		}
 	}
 
 	@Test
