@@ -10,7 +10,7 @@ final class UrlOpener extends Thread
         try
         {
             String url;
-            if(!(url = GameScreen.midlet.getAppProperty("URL-SUPPORT")).toLowerCase().startsWith("http://"))
+            if(!(url = GameScreen.midlet.getAppProperty("URL-SUPPORT")).toLowerCase().startsWith("http://") && !url.toLowerCase().startsWith("https://"))
             {
                 url = new StringBuffer().append("http://").append(url).toString();
             }
