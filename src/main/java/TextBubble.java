@@ -4,7 +4,7 @@
  */
 final class TextBubble 
 {
-   private MapState canvas = null;
+   private MapState anchor = null;
    private FontRenderer textLayout = null;
 	private TextBubble child = null;
 	private int pauseFrames = 0;
@@ -36,11 +36,11 @@ final class TextBubble
     * A non-positive pauseFrames becomes 0, which for the panel means advance on key press instead
     * of on a timer.
     */
-   final void show(MapState canvas, FontRenderer textLayout, boolean literalText, int startIndex, int lastIndex, int pauseFrames)
+   final void show(MapState anchor, FontRenderer textLayout, boolean literalText, int startIndex, int lastIndex, int pauseFrames)
    {
       this.reset();
       this.child = null;
-      this.canvas = canvas;
+      this.anchor = anchor;
    
       this.textLayout = textLayout;
       this.literalText = literalText;
@@ -63,7 +63,7 @@ final class TextBubble
       this.visible = true;
       this.dirty = true;
    
-      if(this.canvas != null)
+      if(this.anchor != null)
       {
 
          String text = currentText();
@@ -90,15 +90,12 @@ final class TextBubble
          // The shared static sprites are rebuilt on every panel show, replacing those of any
          // earlier panel.
          this.pendingJump = false;
-         headerSprite = null;
          headerSprite = new Sprite(GameScreen.spriteData[8],0,0);
          headerSprite.setAnimation(7, -1);
          
-         footerSprite = null;
          footerSprite = new Sprite(GameScreen.spriteData[6],0,0);
          footerSprite.setAnimation(4, -1);
          
-         markerSprite = null;
          markerSprite = new Sprite(GameScreen.spriteData[6],0,0);
          markerSprite.setAnimation(0, -1);
          
@@ -123,7 +120,7 @@ final class TextBubble
      */
     final void reset()
    {
-      this.canvas = null;
+      this.anchor = null;
     this.textLayout = null;
     this.lineWidths = null;
     this.initialized = false;
@@ -152,19 +149,19 @@ final class TextBubble
          {
             switch(GameScreen.texts[this.startIndex].charAt(2))
             {
-            case 48:
+            case '0':
                markerSprite.setAnimation(0, -1);
                
                break;
-            case 49:
+            case '1':
                markerSprite.setAnimation(1, -1);
             
                break;
-            case 50:
+            case '2':
                markerSprite.setAnimation(2, -1);
                
                break;
-            case 51:
+            case '3':
                markerSprite.setAnimation(3, -1);
             
                break;
@@ -232,11 +229,11 @@ final class TextBubble
          this.child.draw();
       }
    
-      if(this.canvas != null)
+      if(this.anchor != null)
       {
          int boxX;
          // Centred on the object's screen X, then clamped into the 240-wide screen.
-         if((boxX = 0 -boxWidth/ 2 + this.canvas.screenX) < 0)
+         if((boxX = this.anchor.screenX - boxWidth / 2) < 0)
          {
             boxX = 0;
          }
@@ -245,7 +242,7 @@ final class TextBubble
             boxX = 240 - boxWidth;
          }
       
-         int boxY = GameScreen.computeBubbleY(this.canvas.screenY -80 -26 , (this.canvas.bounds[1] - this.canvas.bounds[3] >> 8) + this.canvas.screenY - 36);
+         int boxY = GameScreen.computeBubbleY(this.anchor.screenY -80 -26 , (this.anchor.bounds[1] - this.anchor.bounds[3] >> 8) + this.anchor.screenY - 36);
          boxY += 42;
       
          // Setting slotY to 160 before the active check makes the next update's slot test pass for
@@ -295,7 +292,7 @@ final class TextBubble
          
          
          textLayout.setPalette(0);
-         GameScreen.graphics.setColor(16777215);
+         GameScreen.graphics.setColor(0xFFFFFF);
          // The speaker name is text 250 plus the speaker digit; e.g. digit '2' reads text 252.
          String text = GameScreen.getText(250 + (GameScreen.texts[this.startIndex].charAt(2) - '0'));
          textLayout.prepare(text);
@@ -341,12 +338,9 @@ final class TextBubble
       // makes this panel visible again.
       if(!this.visible && !this.pendingJump)
       {
-         if(this.child != null && !((TextBubble)this.child).visible)
+         if(this.child != null && !this.child.visible)
          {
-            boolean value = true;
-            TextBubble self = this;
-            
-            this.visible = value;
+            this.visible = true;
          }
          else if(this.active)
          {
@@ -355,7 +349,7 @@ final class TextBubble
          }
       }
    
-      if(this.canvas != null)
+      if(this.anchor != null)
       {
          // The slot test holds the floating bubble until slotY reaches boxWidth; draw sets slotY
          // to 160.
@@ -458,14 +452,14 @@ final class TextBubble
                if(this.isTopEntry())
                {
                   this.cancelJump();
-                  ((TextBubble)GameScreen.mainBubble).cancelJump();
+                  GameScreen.mainBubble.cancelJump();
                }
                else
                {
                   this.cancelJump();
                   if(this.child != null)
                   {
-                     ((TextBubble)this.child).cancelJump();
+                     this.child.cancelJump();
                   }
                }
                return;
@@ -479,7 +473,7 @@ final class TextBubble
             {
                // On the child, an entry whose second character is not '0' stays with the child and
                // the text steps on.
-               if(GameScreen.texts[this.currentIndex].startsWith("#") && GameScreen.texts[this.currentIndex].charAt(1) != 48)
+               if(GameScreen.texts[this.currentIndex].startsWith("#") && GameScreen.texts[this.currentIndex].charAt(1) != '0')
                {
                   ++this.startIndex;
                   this.charIndex = 0;
@@ -490,24 +484,15 @@ final class TextBubble
                }
              
                this.visible = false;
-               boolean value = true;
-               TextBubble self = GameScreen.mainBubble;
-               
-               GameScreen.mainBubble.visible = value;
+               GameScreen.mainBubble.visible = true;
                // Any other entry goes back to the main bubble; a speaker digit other than the entry
                // before's makes it reload through a queued jump.
                if(GameScreen.texts[this.currentIndex].charAt(2) != GameScreen.texts[this.currentIndex - 1].charAt(2))
                {
-                  ((TextBubble)GameScreen.mainBubble).queueJump(this.currentIndex);
+                  GameScreen.mainBubble.queueJump(this.currentIndex);
                   return;
                }               
-               TextBubble top = GameScreen.mainBubble;
-               
-               int index = this.currentIndex;
-               
-               int startIndex = index;
-               
-               top.startIndex = startIndex;
+               GameScreen.mainBubble.startIndex = this.currentIndex;
 
                
              
@@ -518,64 +503,40 @@ final class TextBubble
             {
                // The child is created lazily on the first such entry, sharing this panel's text
                // range and timing.
-               if(GameScreen.texts[this.currentIndex].charAt(1) != 48)
+               if(GameScreen.texts[this.currentIndex].charAt(1) != '0')
                {
                   if(this.child == null)
                   {
                      this.child = new TextBubble();
-                     ((TextBubble)this.child).show(null, this.textLayout, this.literalText, this.currentIndex, this.lastIndex, this.pauseFrames);
+                     this.child.show(null, this.textLayout, this.literalText, this.currentIndex, this.lastIndex, this.pauseFrames);
                   }
                   else
                   {
-                     TextBubble sub = this.child;
-                     boolean value = true;
-                     TextBubble self = sub;
-                     sub.visible = value;
+                     this.child.visible = true;
                      // Same speaker as the entry before just moves the child's start; a change
                      // queues a jump to reload its sprites.
                      if(GameScreen.texts[this.currentIndex].charAt(2) != GameScreen.texts[this.currentIndex - 1].charAt(2))
                      {
                         this.visible = false;
-                        ((TextBubble)this.child).queueJump(this.currentIndex);
+                        this.child.queueJump(this.currentIndex);
                         return;
                      }
-                     TextBubble sub1 =  this.child;
-                     
-                     int index = this.currentIndex;
-                     
-                     int startIndex = index;
-                     
-                     sub1.startIndex = startIndex;
+                     this.child.startIndex = this.currentIndex;
                   }
                   this.visible = false;
                   return;
                }
                if(this.child != null)
                {                  
-                  boolean value = true;
-                  
-                  TextBubble self = this;
-                  
-                  visible = value;
-                  
-                  TextBubble sub = this.child;
-                  
-                  boolean value1 = false;
-                  
-                  TextBubble self1 = sub;
-                  
-                  sub.visible = value1;
+                  visible = true;
+                  this.child.visible = false;
                  
                }
                // A speaker change within the main panel queues a jump so the marker animation is
                // reset.
                if(GameScreen.texts[this.currentIndex].charAt(2) != GameScreen.texts[this.currentIndex - 1].charAt(2))
                {
-                  boolean value = true;
-                  
-                  TextBubble self = this;
-                  
-                  visible = value;
+                  visible = true;
                   queueJump(this.currentIndex);
                   return;
                }
