@@ -12,7 +12,7 @@ final class UrlOpener extends Thread
             String url;
             if(!(url = GameScreen.midlet.getAppProperty("URL-SUPPORT")).toLowerCase().startsWith("http://") && !url.toLowerCase().startsWith("https://"))
             {
-                url = new StringBuffer().append("http://").append(url).toString();
+                url = "http://" + url;
             }
 
             GameScreen.midlet.platformRequest(url);
