@@ -1045,7 +1045,7 @@ final class PlayerUnit extends MapState {
 				}
 				GameScreen.playSound(8);
 				if (target != null) {
-					shootAt(8, ((MapState) target).posX, ((MapState) target).posY);
+					shootAt(8, target.posX, target.posY);
 					break handled;
 				}
 				int offset = 120;
@@ -1099,8 +1099,8 @@ final class PlayerUnit extends MapState {
 							GameScreen.viewBounds[3] - 3584);
 					lockedUnit.stats[18] = clampedX;
 					lockedUnit.stats[19] = clampedY;
-					((MapState) lockedUnit).posX = posX;
-					((MapState) lockedUnit).posY = posY;
+					lockedUnit.posX = posX;
+					lockedUnit.posY = posY;
 				}
 				if (lockedUnit.animation.currentAnim() >= 5) {
 					lockedUnit.loadPose(2);
@@ -1108,7 +1108,7 @@ final class PlayerUnit extends MapState {
 						lastHeading = GameScreen.angleTo(lockedUnit.stats[18] - lockedUnit.hitbox[0],
 								lockedUnit.stats[19] - lockedUnit.hitbox[1] - 10752);
 						GameScreen.spawnBullet(0, lastHeading, lockedUnit.hitbox[0], lockedUnit.hitbox[1], power,
-								((MapState) lockedUnit).posX, ((MapState) lockedUnit).posY, 0);
+								lockedUnit.posX, lockedUnit.posY, 0);
 					}
 				}
 				int pose = 10;
@@ -2125,7 +2125,7 @@ final class PlayerUnit extends MapState {
 		} else {
 			int distance = GameScreen.distanceBetween(target, this);
 			// a close enemy gets a melee strike instead of a shot
-			if ((target.kind == 1) && (((MapState) (target)).state != 31) && (distance <= 40)
+			if ((target.kind == 1) && (target.state != 31) && (distance <= 40)
 					&& ((nextState == 1) || (nextState == 2) || (nextState == 4))) {
 				moveX = 0;
 				moveY = 0;
@@ -2138,7 +2138,7 @@ final class PlayerUnit extends MapState {
 				}
 				playAnim(18, 1);
 				state = 20;
-				((MapState) (target)).state = 21;
+				target.state = 21;
 				GameScreen.counters[3]++;
 				return;
 			}
@@ -2290,7 +2290,7 @@ final class PlayerUnit extends MapState {
 		// Health regenerates one point per frame once the 30-frame pause set by takeHit runs out;
 		// stats[1] is the maximum.
 		if ((stats[2] < stats[1]) && (hitPauseTimer-- < 0)) {
-			if (((MapState) (GameScreen.player)).state == 72) {
+			if (GameScreen.player.state == 72) {
 				return;
 			}
 			stats[2]++;
@@ -2322,7 +2322,7 @@ final class PlayerUnit extends MapState {
 		hitPauseTimer = 30;
 		GameScreen.playSound(18);
 		GameScreen.onPlayerHit();
-		if (((MapState) (GameScreen.player)).state == 72) {
+		if (GameScreen.player.state == 72) {
 			// Right shift halves the damage, rounding down: 7 becomes 3.
 			i >>= 1;
 		}
@@ -2555,8 +2555,8 @@ final class PlayerUnit extends MapState {
 					stepY = 5;
 			// pan the view toward the target before locking on
 			if (target != null) {
-				int aimX = ((MapState) target).posX;
-				int aimY = ((MapState) target).posY + 10752;
+				int aimX = target.posX;
+				int aimY = target.posY + 10752;
 				if ((target.stats[0] == 9) && (target.stats[1] == 0)) {
 					aimY -= 5120;
 				} else {
@@ -2656,8 +2656,8 @@ final class PlayerUnit extends MapState {
 				reticleY = GameScreen.cameraY + 160;
 				reticleY -= 42;
 				// A locked target is lost when it leaves the range, which resets the lock time.
-				if (GameScreen.distanceTo(reticleX << 8, reticleY << 8, ((MapState) lockedTarget).posX,
-						((MapState) lockedTarget).posY) > i) {
+				if (GameScreen.distanceTo(reticleX << 8, reticleY << 8, lockedTarget.posX,
+						lockedTarget.posY) > i) {
 					lockedTarget = null;
 					lockTimer = 0;
 				}
@@ -2665,8 +2665,8 @@ final class PlayerUnit extends MapState {
 				reticleX = GameScreen.cameraX + 120;
 				reticleY = GameScreen.cameraY + 160;
 				reticleY -= 42;
-				if (GameScreen.distanceTo(reticleX << 8, reticleY << 8, ((MapState) target).posX,
-						((MapState) target).posY) < i) {
+				if (GameScreen.distanceTo(reticleX << 8, reticleY << 8, target.posX,
+						target.posY) < i) {
 					lockedTarget = target;
 					lockTimer = 0;
 				}
@@ -2679,7 +2679,7 @@ final class PlayerUnit extends MapState {
 					if (lockedTarget.kind == 11) {
 						lockedTarget.react(2, 1);
 						lockedTarget.stats[5] = 30;
-						((MapState) lockedTarget).state = 4;
+						lockedTarget.state = 4;
 						return;
 					}
 				}
@@ -2705,7 +2705,7 @@ final class PlayerUnit extends MapState {
 			if (effectActor.animation.isDone() == true) {
 				effectActor.remove();
 				effectActor = null;
-				GameScreen.spawnExplosion(((MapState) lockedTarget).posX, ((MapState) lockedTarget).posY + 10752, -1,
+				GameScreen.spawnExplosion(lockedTarget.posX, lockedTarget.posY + 10752, -1,
 						false, false, false, 0);
 				attackState = 3;
 				return;
