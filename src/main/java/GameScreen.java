@@ -740,7 +740,7 @@ final class GameScreen extends Canvas implements Runnable, DialogHandler {
 	/**
 	 * Forgets the keys of the mask until they go down again.
 	 */
-	static void clearSprites(int mask) {
+	static void clearKeys(int mask) {
 		synchronized (GameScreen.class) {
 			keysDown &= ~mask;
 			keysNew &= ~mask;
@@ -803,7 +803,7 @@ final class GameScreen extends Canvas implements Runnable, DialogHandler {
 		hudMode = mode;
 	}
 
-	static int modeOf() {
+	static int getHudMode() {
 		return hudMode;
 	}
 

@@ -97,7 +97,7 @@ class MapState {
 	 * corners, [6,7] the lower corners, [8] under the centre, [9..12] the tiles up, left, right,
 	 * down. Returns the tile under the centre.
 	 */
-	final int refreshHitbox() {
+	final int probeTiles() {
 		int x = posX >> 8, y = posY >> 8;
 		tileTypes[0] = GameScreen.tileAtPixel(x - 10, y);
 		tileTypes[1] = GameScreen.tileAtPixel(x, y - 10);
@@ -241,7 +241,7 @@ class MapState {
 	/**
 	 * Extra motion lasts one frame.
 	 */
-	final void cancelJump() {
+	final void clearExtraMotion() {
 		extraX = 0;
 		extraY = 0;
 	}

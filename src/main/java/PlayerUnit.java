@@ -1,5 +1,5 @@
 final class PlayerUnit extends MapState {
-	public static int[] statBuffer = new int[4];
+	public static int[] moveBounds = new int[4];
 	MapState target;
 	private static int unitSlotCount = 8;
 	public static int nearbyCount = 0;
@@ -7,7 +7,7 @@ final class PlayerUnit extends MapState {
 	boolean canAct = true;
 	boolean facingLeft = false;
 	boolean idleReady = true;
-	private static boolean syncFlag = true;
+	private static boolean fireReady = true;
 	private int wallFollow = 0;
 	int activeSlot = -1;
 	int previousSlot = -1;
@@ -47,10 +47,10 @@ final class PlayerUnit extends MapState {
 	 * spawn position as the slide target, and stats[8] clears the slide counter.
 	 */
 	public final void reset() {
-		statBuffer[0] = 0;
-		statBuffer[1] = 0;
-		statBuffer[2] = GameScreen.mapBounds[2];
-		statBuffer[3] = GameScreen.mapBounds[3];
+		moveBounds[0] = 0;
+		moveBounds[1] = 0;
+		moveBounds[2] = GameScreen.mapBounds[2];
+		moveBounds[3] = GameScreen.mapBounds[3];
 		stats[5] = 0;
 		stats[6] = posX;
 		stats[7] = posY;
@@ -80,28 +80,28 @@ final class PlayerUnit extends MapState {
 	}
 
 	/**
-	 * One frame of player logic. Animations advance every call, even on early returns. When flag
-	 * is set, an airborne unit stops after the timers update.
+	 * One frame of player logic. Animations advance every call, even on early returns. When
+	 * groundedOnly is set, an airborne unit stops after the timers update.
 	 */
-	public final void updateState(boolean flag) {
-		cancelJump();
-		int i = GameScreen.frameDelta;
+	public final void updateState(boolean groundedOnly) {
+		clearExtraMotion();
+		int delta = GameScreen.frameDelta;
 		if (GameScreen.slowMotion == true) {
 			// In slow motion the frame delta is divided by the slow factor, so animations run
 			// slower while game logic still ticks once per call.
-			i /= GameScreen.slowFactor;
+			delta /= GameScreen.slowFactor;
 		}
 		if (animation != null) {
-			animation.advance(i);
+			animation.advance(delta);
 		}
 		if (shadow != null) {
-			shadow.advance(i);
+			shadow.advance(delta);
 		}
 		if (GameScreen.overlay != null && (GameScreen.overlay.isFinished() == true) && !isBusy()) {
 			return;
 		}
 		if (idleReady == false) {
-			GameScreen.clearSprites(16350);
+			GameScreen.clearKeys(16350);
 		}
 		// cooldown never goes below zero; takeHit ignores hits while it is positive.
 		cooldown--;
@@ -114,21 +114,21 @@ final class PlayerUnit extends MapState {
 				overlay = null;
 			}
 		}
-		if (flag && (isGrounded() == false)) {
+		if (groundedOnly && (isGrounded() == false)) {
 			return;
 		}
 		if (stats[5] != 0) {
 			stats[5] = 0;
 		}
-		updateAnimation();
-		resetStep();
+		autoReload();
+		checkHazards();
 		scanAttackers();
 		// a near target opens a 10-frame backstep window
 		if ((target != null) && (retreatTimer == 0) && (isNear(target) == true)) {
 			retreatTimer = -10;
 		}
-		updateOverlayFlags();
-		finishPendingState();
+		checkSwapKey();
+		regenerateHealth();
 		readDirectionInput();
 		// Wall following persists only through walking (2) and states 41 and 43; any other state
 		// clears it before movement.
@@ -188,7 +188,7 @@ final class PlayerUnit extends MapState {
 				}
 				if ((currentAnim() != 62) && (currentAnim() != 60)) {
 					if ((GameScreen.isPressed(16350) == true) && (currentAnim() != 7)) {
-						refreshHitbox();
+						probeTiles();
 						int anim = 3;
 						int facing = (flags & 1) != 0 ? 1 : 0;
 						if (MapState.isOpen(tileTypes[8]) == true) {
@@ -276,7 +276,7 @@ final class PlayerUnit extends MapState {
 						break handled;
 					}
 					if (GameScreen.isPressed(16350) == false) {
-						setSlotAction();
+						resumeNextState();
 						break handled;
 					}
 					GameScreen.clearInput();
@@ -288,16 +288,16 @@ final class PlayerUnit extends MapState {
 					break handled;
 				}
 				// fires on every other frame of the shooting pose
-				if (syncFlag) {
+				if (fireReady) {
 					GameScreen.spawnBullet(0, lastHeading, hitbox[0], hitbox[1], power, posX, posY, 0);
-					syncFlag = false;
+					fireReady = false;
 					break handled;
 				}
-				syncFlag = true;
+				fireReady = true;
 				break handled;
 			}
 			case 4: {
-				refreshHitbox();
+				probeTiles();
 				// Tile type 1 under the unit ends the stair pose with a climb off the top.
 				if (tileTypes[8] == 1) {
 					playAnim(7, 1);
@@ -391,7 +391,7 @@ final class PlayerUnit extends MapState {
 			case 5: {
 				height = 0x1400;
 				if (GameScreen.isPressed(16350) == true) {
-					refreshHitbox();
+					probeTiles();
 					if (MapState.isOpen(tileTypes[8]) == true) {
 						moveX = 0;
 						moveY = 0;
@@ -537,7 +537,7 @@ final class PlayerUnit extends MapState {
 							playAnim(26, 1);
 						}
 					}
-					refreshHitbox();
+					probeTiles();
 					if (checkTrigger(-1, posX, posY) == true) {
 						handleTrigger();
 					}
@@ -618,7 +618,7 @@ final class PlayerUnit extends MapState {
 							posX += 0x4B00;
 						}
 					}
-					refreshHitbox();
+					probeTiles();
 					if (isOnStairs() != true) {
 						if (GameScreen.isPressed(16350) == true) {
 							switch (moveDir) {
@@ -665,7 +665,7 @@ final class PlayerUnit extends MapState {
 				if (animation.isDone() == true) {
 					moveX = 0;
 					moveY = 0;
-					refreshHitbox();
+					probeTiles();
 					if (isOnStairs() == true) {
 						playAnim(5, -1);
 						state = 4;
@@ -716,7 +716,7 @@ final class PlayerUnit extends MapState {
 				if (animation.isDone() == true) {
 					moveX = 0;
 					moveY = 0;
-					refreshHitbox();
+					probeTiles();
 					if (isOnStairs() == true) {
 						playAnim(5, -1);
 						state = 4;
@@ -751,7 +751,7 @@ final class PlayerUnit extends MapState {
 				// stats[7] so rounding in the per-frame step cannot leave it off-centre.
 				stats[8]++;
 				if (stats[8] >= 10) {
-					refreshHitbox();
+					probeTiles();
 					posX = stats[6];
 					posY = stats[7];
 					moveX = 0;
@@ -790,7 +790,7 @@ final class PlayerUnit extends MapState {
 						stats[9] = slotStats[activeSlot * 7];
 					}
 					GameScreen.dirty = true;
-					setSlotAction();
+					resumeNextState();
 					shadow = null;
 				}
 				break handled;
@@ -851,7 +851,7 @@ final class PlayerUnit extends MapState {
 					}
 				}
 				if (animation.isDone() == true) {
-					refreshHitbox();
+					probeTiles();
 					if (MapState.isOpen(tileTypes[8]) == true) {
 						moveX = 0;
 						moveY = 0;
@@ -867,7 +867,7 @@ final class PlayerUnit extends MapState {
 			case 25: {
 				if (animation.isDone() == true) {
 					GameScreen.dirty2 = 16;
-					refreshHitbox();
+					probeTiles();
 					if (isOnStairs() == true) {
 						playAnim(5, -1);
 						state = 4;
@@ -927,7 +927,7 @@ final class PlayerUnit extends MapState {
 			}
 			case 29: {
 				this.extraY = 0x200;
-				refreshHitbox();
+				probeTiles();
 				if (MapState.isOpen(tileTypes[8]) == true) {
 					moveX = 0;
 					moveY = 0;
@@ -1006,10 +1006,10 @@ final class PlayerUnit extends MapState {
 				if ((GameScreen.isPressed(16350) == true) && (GameScreen.paused != true)
 						&& ((GameScreen.overlay == null)
 								|| ((GameScreen.overlay != null) && (GameScreen.overlay.isFinished() != true)))
-						&& (GameScreen.modeOf() != 8) && (effectActor == null)) {
+						&& (GameScreen.getHudMode() != 8) && (effectActor == null)) {
 					// Only this state and updateEngaged move the camera directly with the
 					// direction keys; without input the velocity halves each frame to a stop.
-					readDirectionInput2();
+					readPanInput();
 				} else {
 					velocityX /= 2;
 					velocityY /= 2;
@@ -1019,7 +1019,7 @@ final class PlayerUnit extends MapState {
 				if ((GameScreen.paused != true)
 						&& ((GameScreen.overlay == null)
 								|| ((GameScreen.overlay != null) && (GameScreen.overlay.isFinished() != true)))
-						&& (GameScreen.modeOf() != 8) && (GameScreen.isHeldRaw(16416) == true)
+						&& (GameScreen.getHudMode() != 8) && (GameScreen.isHeldRaw(16416) == true)
 						&& (attackState == -1) && (ModalState.active != true)) {
 					requestAction(38);
 				}
@@ -1155,7 +1155,7 @@ final class PlayerUnit extends MapState {
 			if ((currentAnim() != 62) && (currentAnim() != 60)) {
 				height = 0x3200;
 				if (GameScreen.isPressed(16350) == true) {
-					refreshHitbox();
+					probeTiles();
 					if (MapState.isOpen(tileTypes[8]) == true) {
 						moveX = 0;
 						moveY = 0;
@@ -1224,7 +1224,7 @@ final class PlayerUnit extends MapState {
 	/**
 	 * The swap key toggles to the remembered slot, but only when no swap animation is running.
 	 */
-	private void updateOverlayFlags() {
+	private void checkSwapKey() {
 		if ((GameScreen.isHeld(65536) == true) && (GameScreen.swapSprite == null)) {
 			switchSlot(previousSlot, 1);
 		}
@@ -1247,19 +1247,19 @@ final class PlayerUnit extends MapState {
 	}
 
 	public final void switchSlot(int slot, int mode) {
-		int k = 0;
+		int allowed = 0;
 
 		// Swapping is refused while slot 1 is involved or outside the standing, walking, stairs,
 		// shooting and ladder states.
 		if ((activeSlot == 1) || (previousSlot == 1)) {
-			k = 0;
+			allowed = 0;
 		} else if ((state != 4) && (state != 1) && (state != 2) && (state != 3) && (state != 71)
 				&& (state != 34) && (state != 35) && (state != 6) && (state != 7)) {
-			k = 0;
+			allowed = 0;
 		} else {
-			k = 1;
+			allowed = 1;
 		}
-		if (k == 0) {
+		if (allowed == 0) {
 			return;
 		}
 		switch (mode) {
@@ -1295,21 +1295,21 @@ final class PlayerUnit extends MapState {
 		if (GameScreen.swapSprite == null) {
 			GameScreen.swapSprite = new Sprite(GameScreen.images[8], 0, 0);
 		}
-		int l = 0;
+		int swapping = 0;
 		switch (slot) {
 		case 1: {
 			playAnim(0, -1);
 			break;
 		}
 		case 2: {
-			l = 1;
+			swapping = 1;
 			break;
 		}
 		default:
 			break;
 		}
 		GameScreen.playSound(9);
-		if (l != 0) {
+		if (swapping != 0) {
 			if (isOnStairs() == true) {
 				playAnim(59, 1);
 			} else {
@@ -1324,11 +1324,11 @@ final class PlayerUnit extends MapState {
 	 * Sets the state and its entry animation. Nothing can leave state 19, which takes hits as
 	 * death.
 	 */
-	public final void setState(int i) {
+	public final void setState(int newState) {
 		if (state == 19) {
 			return;
 		}
-		switch (i) {
+		switch (newState) {
 		case 1: {
 			playAnim(0, -1);
 			break;
@@ -1346,7 +1346,7 @@ final class PlayerUnit extends MapState {
 			moveY = 0;
 			extraX = 0;
 			extraY = 0;
-			refreshHitbox();
+			probeTiles();
 			if (isOnStairs() == true) {
 				playAnim(59, 1);
 			} else {
@@ -1368,8 +1368,8 @@ final class PlayerUnit extends MapState {
 			moveY = 0;
 			extraX = 0;
 			extraY = 0;
-			int a = 57;
-			if (i == 39) {
+			int anim = 57;
+			if (newState == 39) {
 				// stats[11] is spent per retreat shot and floors at 0.
 				stats[11]--;
 				if (stats[11] <= 0) {
@@ -1378,11 +1378,11 @@ final class PlayerUnit extends MapState {
 				int angle = GameScreen.angleOf(targetAngle);
 				// The target angle is rounded to a sixth of a turn. Example: 100 degrees gives
 				// (100 + 30) / 60 = 2, so facingFrames[2].
-				int j2 = (angle + 30) / 60;
-				a = facingFrames[j2];
+				int sector = (angle + 30) / 60;
+				anim = facingFrames[sector];
 				GameScreen.aimDirty = true;
 			}
-			playAnim(a, 1);
+			playAnim(anim, 1);
 			break;
 		}
 		case 71: {
@@ -1392,7 +1392,7 @@ final class PlayerUnit extends MapState {
 		default:
 			break;
 		}
-		state = i;
+		state = newState;
 	}
 
 	private void applyMovement() {
@@ -1411,7 +1411,7 @@ final class PlayerUnit extends MapState {
 	 * tiles, so tile index is (pos >> 8) / 20.
 	 */
 	private void moveBy(int x, int y, int stepX, int stepY, int extraStepX, int extraStepY, boolean horizontal) {
-		int tile = refreshHitbox(), snapped = 0;
+		int tile = probeTiles(), snapped = 0;
 		// Both passes start from the same saved position, so the vertical pass does not see the
 		// horizontal result; moveBy writes posX and posY back from its x and y arguments at the
 		// end.
@@ -1586,18 +1586,18 @@ final class PlayerUnit extends MapState {
 			extraStepY = 0;
 		}
 		int tileX = (x >> 8) / 20, tileY = (y >> 8) / 20;
-		int flag = 0;
+		int nudged = 0;
 		// Wall following adds a vertical nudge of 0x500 only during the horizontal pass and never
 		// right after a stairs snap.
 		if (horizontal == true && (snapped == 0)) {
 			if (wallFollow == 1) {
 				if (!isWalkableTile(GameScreen.tileAt(tileX, tileY - 1))) {
 					stepY = -0x500;
-					flag = 1;
+					nudged = 1;
 				}
 			} else if ((wallFollow == 2) && !isWalkableTile(GameScreen.tileAt(tileX, tileY + 1))) {
 				stepY = 0x500;
-				flag = 1;
+				nudged = 1;
 			}
 		}
 		if (horizontal == true) {
@@ -1607,7 +1607,7 @@ final class PlayerUnit extends MapState {
 		// moveY is overwritten in the horizontal pass only when a wall nudge was added and no
 		// vertical input exists, or when the unit was snapped; otherwise the vertical pass owns
 		// it.
-		if (!horizontal || ((flag != 0) && (this.moveY == 0)) || (snapped != 0)) {
+		if (!horizontal || ((nudged != 0) && (this.moveY == 0)) || (snapped != 0)) {
 			this.moveY = stepY;
 			extraY = extraStepY;
 		}
@@ -1713,19 +1713,18 @@ final class PlayerUnit extends MapState {
 
 	/**
 	 * Starts a horizontal step and returns the animation to play: 2 for a backstep toward a target
-	 * while retreatTimer is negative, otherwise 3. z true means moving left. It may also set
+	 * while retreatTimer is negative, otherwise 3. left true means moving left. It may also set
 	 * wallFollow to steer around a blocked tile.
 	 */
-	private int beginStep(boolean z, boolean flag, int i) {
-		int j = 0, turning = 0;
-		j = (flags & 1) != 0 ? 1 : 0;
-		if ((z == true && (j == 0)) || (z == false && (j != 0))) {
+	private int beginStep(boolean left, boolean turnKeys, int speed) {
+		int facing = (flags & 1) != 0 ? 1 : 0, turning = 0;
+		if ((left == true && (facing == 0)) || (left == false && (facing != 0))) {
 			turning = 1;
 		}
 		// A backstep only happens when turning away from a live target with the combined-direction
-		// keys (flag true); the diagonal callers pass false and always walk.
-		if ((target != null) && (retreatTimer < 0) && (turning != 0) && (flag == true)) {
-			if (z == true) {
+		// keys (turnKeys true); the diagonal callers pass false and always walk.
+		if ((target != null) && (retreatTimer < 0) && (turning != 0) && (turnKeys == true)) {
+			if (left == true) {
 				moveX = -1024;
 			} else {
 				moveX = 1024;
@@ -1739,20 +1738,20 @@ final class PlayerUnit extends MapState {
 		if (retreatTimer >= 0) {
 			retreatTimer = 0;
 		}
-		if (z == true) {
+		if (left == true) {
 			moveX = -1792;
 		} else {
 			moveX = 1792;
 		}
-		faceTo(z);
+		faceTo(left);
 		int ahead = 0;
 		// The probe column is taken at the leading edge, 10 pixels ahead of the centre, so a wall
 		// is seen half a tile before it is reached.
 		int tx = ((posX >> 8) + 10) / 20, ty = (posY >> 8) / 20;
-		if (z == true) {
+		if (left == true) {
 			tx = ((posX >> 8) - 10) / 20;
 		}
-		if (z == true) {
+		if (left == true) {
 			ahead = GameScreen.tileAt(tx - 1, ty);
 		} else {
 			ahead = GameScreen.tileAt(tx + 1, ty);
@@ -1793,31 +1792,31 @@ final class PlayerUnit extends MapState {
 	}
 
 	/**
-	 * Index 0 is left, 1 up, 2 right, 3 down. It first checks the map bounds in statBuffer
+	 * Index 0 is left, 1 up, 2 right, 3 down. It first checks the map bounds in moveBounds
 	 * (pixels, hence >> 8), then the tile types around the unit. Tile types 0, 2 and 3 block.
 	 */
-	final boolean isPassable(int i) {
-		switch (i) {
+	final boolean isPassable(int side) {
+		switch (side) {
 		case 0: {
-			if ((rect[0] >> 8) <= statBuffer[0]) {
+			if ((rect[0] >> 8) <= moveBounds[0]) {
 				return false;
 			}
 			break;
 		}
 		case 1: {
-			if ((bounds[1] >> 8) <= statBuffer[1]) {
+			if ((bounds[1] >> 8) <= moveBounds[1]) {
 				return false;
 			}
 			break;
 		}
 		case 2: {
-			if ((rect[2] >> 8) >= statBuffer[2]) {
+			if ((rect[2] >> 8) >= moveBounds[2]) {
 				return false;
 			}
 			break;
 		}
 		case 3: {
-			if ((rect[3] >> 8) >= statBuffer[3]) {
+			if ((rect[3] >> 8) >= moveBounds[3]) {
 				return false;
 			}
 			break;
@@ -1825,7 +1824,7 @@ final class PlayerUnit extends MapState {
 		default:
 			break;
 		}
-		if (i == 1) {
+		if (side == 1) {
 			// Upward movement also needs both corner tiles clear; a corner of type 3 is allowed
 			// only when the centre tile is 6 or 7.
 			if ((tileTypes[1] != 0) && (tileTypes[1] != 2) && (tileTypes[1] != 3)
@@ -1837,7 +1836,7 @@ final class PlayerUnit extends MapState {
 			}
 			return false;
 		}
-		if (i == 3) {
+		if (side == 3) {
 			if ((tileTypes[3] != 0) && (tileTypes[3] != 2) && (tileTypes[3] != 3)
 					&& (tileTypes[6] != 0) && (tileTypes[6] != 2)
 					&& ((tileTypes[6] != 3) || ((tileTypes[6] == 3) && ((tileTypes[3] == 6) || (tileTypes[3] == 7))))
@@ -1847,7 +1846,7 @@ final class PlayerUnit extends MapState {
 			}
 			return false;
 		}
-		if ((tileTypes[i] != 0) && (tileTypes[i] != 2) && (tileTypes[i] != 3)) {
+		if ((tileTypes[side] != 0) && (tileTypes[side] != 2) && (tileTypes[side] != 3)) {
 			return true;
 		}
 		return false;
@@ -1869,10 +1868,10 @@ final class PlayerUnit extends MapState {
 
 	/**
 	 * Returns distance from the player, or from the view centre while aiming, or -1 when out of
-	 * range i or outside the angle limit. The angle check uses the offsets to this unit that
-	 * distanceTo leaves in lastDx and lastDy.
+	 * range or outside the angle limit. The angle check uses the offsets to this unit that
+	 * aimAngleTo leaves in lastDx and lastDy.
 	 */
-	private int scoreTarget(MapState unit, int i) {
+	private int scoreTarget(MapState unit, int range) {
 		int fromX = posX;
 		int fromY = posY;
 		if (isBusy()) {
@@ -1880,12 +1879,12 @@ final class PlayerUnit extends MapState {
 			fromY = GameScreen.cameraY + 160 << 8;
 		}
 		int distance;
-		if ((distance = GameScreen.distanceTo(unit.posX, unit.posY, fromX, fromY)) > i) {
+		if ((distance = GameScreen.distanceTo(unit.posX, unit.posY, fromX, fromY)) > range) {
 			return -1;
 		}
 		int limit = GameScreen.limitOf(180);
 		if (isBusy() != true) {
-			distanceTo(unit, fromX, fromY);
+			aimAngleTo(unit, fromX, fromY);
 			if (GameScreen.angleTo(GameScreen.abs(lastDx), GameScreen.abs(lastDy)) > limit) {
 				return -1;
 			}
@@ -1895,27 +1894,27 @@ final class PlayerUnit extends MapState {
 
 	/**
 	 * Returns the angle to a unit and stores the offsets in lastDx and lastDy. The aim point is
-	 * raised by k for tall or partly hidden kinds; for kind 1 it scales with stats[11] as a
+	 * raised for tall or partly hidden kinds; for kind 1 it scales with stats[11] as a
 	 * percent.
 	 */
-	private static int distanceTo(MapState unit, int fromX, int fromY) {
-		int k = 0;
+	private static int aimAngleTo(MapState unit, int fromX, int fromY) {
+		int raise = 0;
 		if (unit.kind == 4) {
-			k = 7680;
+			raise = 7680;
 		}
 		if (unit.kind == 1) {
 			if ((unit.stats[11] > 0) && (unit.stats[11] != 100)) {
-				k = unit.height * (100 - unit.stats[11]) / 100;
+				raise = unit.height * (100 - unit.stats[11]) / 100;
 			}
 		} else if (unit.kind == 21) {
-			k = 5120;
+			raise = 5120;
 		} else if (unit.kind == 12) {
-			k = 4096;
+			raise = 4096;
 		} else if ((unit.kind == 19) && (unit.stats[0] == 9)) {
-			k = (unit.bounds[3] - unit.bounds[1]) >> 1;
+			raise = (unit.bounds[3] - unit.bounds[1]) >> 1;
 		}
 		lastDx = unit.posX - fromX;
-		lastDy = unit.posY - (fromY - k);
+		lastDy = unit.posY - (fromY - raise);
 		return GameScreen.angleTo(lastDx, lastDy);
 	}
 
@@ -1925,13 +1924,13 @@ final class PlayerUnit extends MapState {
 	 * except in state 18.
 	 */
 	private void scanAttackers() {
-		boolean flag = false;
+		boolean scanning = false;
 		if (!isBusy() && ((state == 0) || (state == 8) || (state == 18) || (state == 58))) {
-			flag = false;
+			scanning = false;
 		} else {
-			flag = true;
+			scanning = true;
 		}
-		if (flag) {
+		if (scanning) {
 			if (target != null) {
 				if (((target.flags & 0x8000) != 0) || ((target.kind == 1) && (target.stats[9] <= 0))
 						|| ((target.kind == 11) && (target.stats[1] <= 0))) {
@@ -1950,7 +1949,7 @@ final class PlayerUnit extends MapState {
 			for (int index = 0; index < GameScreen.actorCount; index++) {
 				if (GameScreen.actors[index] != null) {
 					MapState unit = GameScreen.actors[index];
-					int k = 0;
+					int candidate = 0;
 					int distance;
 					if (isBusy() == true) {
 						int centerX = GameScreen.cameraX + 120 << 8, centerY = GameScreen.cameraY + 160 << 8;
@@ -1958,8 +1957,8 @@ final class PlayerUnit extends MapState {
 					} else {
 						distance = GameScreen.distanceBetween(unit, this);
 					}
-					k = 0;
-					bool: {
+					candidate = 0;
+					eligible: {
 						// Kind 1 units in view and not flagged are candidates, and so are kinds 5,
 						// 12, active kind 11 and idle kind 19/9 objects while the unit stands
 						// still.
@@ -1969,17 +1968,17 @@ final class PlayerUnit extends MapState {
 										&& (unit.currentAnim() == 0) && (moveX == 0) && (moveY == 0))
 										&& ((unit.kind != 11) || (unit.stats[23] != 1)) && (unit.kind != 12)
 										&& (unit.kind != 5))) {
-							break bool;
+							break eligible;
 						}
 						if (MapState.isDead(unit) != true) {
 							// Units that are not kind 1 are also accepted when within 40 even if
 							// facing fails.
 							if ((canTarget(unit) == true) || ((unit.kind != 1) && (distance <= 40))) {
-								k = 1;
+								candidate = 1;
 							}
 						}
 					}
-					if (k != 0) {
+					if (candidate != 0) {
 						int score = scoreTarget(GameScreen.actors[index], range);
 						if ((score != -1) && (nearbyCount < nearbyUnits.length)) {
 							nearbyUnits[nearbyCount++] = GameScreen.actors[index];
@@ -2057,7 +2056,7 @@ final class PlayerUnit extends MapState {
 					}
 				}
 				if (target != null) {
-					targetAngle = distanceTo(target, posX, posY);
+					targetAngle = aimAngleTo(target, posX, posY);
 				}
 			}
 			if ((nearbyCount != 0) && (target == null)) {
@@ -2075,7 +2074,7 @@ final class PlayerUnit extends MapState {
 					return;
 				}
 				target = nearbyUnits[best];
-				targetAngle = distanceTo(target, posX, posY);
+				targetAngle = aimAngleTo(target, posX, posY);
 			}
 			return;
 		}
@@ -2092,17 +2091,17 @@ final class PlayerUnit extends MapState {
 	}
 
 	/**
-	 * Starts a shot (state 3) and remembers in nextState where to return; i of 3 keeps the
-	 * previous return state. An empty magazine skips the shot.
+	 * Starts a shot (state 3) and remembers in nextState where to return; a returnState of 3 keeps
+	 * the previous one. An empty magazine skips the shot.
 	 */
-	private void queueAction(int i) {
+	private void queueAction(int returnState) {
 		if (canAct != true) {
 			return;
 		}
 		state = 3;
 		height = 0x3200;
-		if (i != 3) {
-			nextState = i;
+		if (returnState != 3) {
+			nextState = returnState;
 		}
 		int animSpeed = 0;
 		if (activeSlot != -1) {
@@ -2148,11 +2147,11 @@ final class PlayerUnit extends MapState {
 			}
 			// The angle is rounded to 30-degree steps to index the 13-entry pose tables. Example:
 			// 100 degrees gives (100 + 15) / 30 = 3.
-			int angle = GameScreen.angleOf(targetAngle), k = (angle + 15) / 30;
+			int angle = GameScreen.angleOf(targetAngle), pose = (angle + 15) / 30;
 			if (nextState == 4) {
-				playAnim(moveFrames[k], animSpeed);
+				playAnim(moveFrames[pose], animSpeed);
 			} else {
-				playAnim(attackFrames[k], animSpeed);
+				playAnim(attackFrames[pose], animSpeed);
 			}
 			MapState.feedbackTimer = 2;
 		}
@@ -2167,7 +2166,7 @@ final class PlayerUnit extends MapState {
 	 * Starts an automatic reload when the magazine is empty and the reserve is not. When both are
 	 * empty, the counters are zeroed and nothing happens, except for slot 1.
 	 */
-	private void updateAnimation() {
+	private void autoReload() {
 		if (activeSlot == -1) {
 			return;
 		}
@@ -2219,7 +2218,7 @@ final class PlayerUnit extends MapState {
 	/**
 	 * Returns to the state saved in nextState, defaulting to standing, and clears it to -1.
 	 */
-	private void setSlotAction() {
+	private void resumeNextState() {
 		if (nextState < 0) {
 			nextState = 1;
 		}
@@ -2258,7 +2257,7 @@ final class PlayerUnit extends MapState {
 	 * Hazard pickups whose type is in the listed set hurt the unit when their box overlaps; each
 	 * one is marked with state 2 so it hits only once. The loop stops at the first empty slot.
 	 */
-	private void resetStep() {
+	private void checkHazards() {
 		if (GameScreen.mapLocked == true) {
 			return;
 		}
@@ -2286,7 +2285,7 @@ final class PlayerUnit extends MapState {
 		}
 	}
 
-	private void finishPendingState() {
+	private void regenerateHealth() {
 		// Health regenerates one point per frame once the 30-frame pause set by takeHit runs out;
 		// stats[1] is the maximum.
 		if ((stats[2] < stats[1]) && (hitPauseTimer-- < 0)) {
@@ -2303,10 +2302,10 @@ final class PlayerUnit extends MapState {
 	}
 
 	/**
-	 * Applies damage i of kind j. Hits are ignored while locked, on cooldown, recovering, dead, or
-	 * aiming. Damage is halved in state 72, and j of 5 is always fatal.
+	 * Applies damage of the given type. Hits are ignored while locked, on cooldown, recovering,
+	 * dead, or aiming. Damage is halved in state 72, and type 5 is always fatal.
 	 */
-	final void takeHit(MapState source, int i, int j) {
+	final void takeHit(MapState source, int damage, int type) {
 		if (GameScreen.mapLocked == true) {
 			return;
 		}
@@ -2324,11 +2323,11 @@ final class PlayerUnit extends MapState {
 		GameScreen.onPlayerHit();
 		if (GameScreen.player.state == 72) {
 			// Right shift halves the damage, rounding down: 7 becomes 3.
-			i >>= 1;
+			damage >>= 1;
 		}
-		stats[2] -= i;
+		stats[2] -= damage;
 		GameScreen.hudDirty = true;
-		if (j == 5) {
+		if (type == 5) {
 			stats[2] = 0;
 		}
 		if (stats[2] <= 0) {
@@ -2338,7 +2337,7 @@ final class PlayerUnit extends MapState {
 			return;
 		}
 		if ((state != 8) && (state != 11) && (state != 13) && (state != 17) && (state != 18)) {
-			switch (j) {
+			switch (type) {
 			case 2: {
 				if (source.posX < posX) {
 					faceTo(true);
@@ -2402,22 +2401,22 @@ final class PlayerUnit extends MapState {
 		}
 	}
 
-	private void requestAction(int j) {
+	private void requestAction(int returnState) {
 		if (canAct != true) {
 			return;
 		}
 		moveX = 0;
 		moveY = 0;
-		if (j != 18) {
-			nextState = j;
+		if (returnState != 18) {
+			nextState = returnState;
 		}
-		if (j == 38) {
-			beginPendingStep();
+		if (returnState == 38) {
+			beginEngage();
 			return;
 		}
 	}
 
-	private void readDirectionInput2() {
+	private void readPanInput() {
 		if (GameScreen.isPressed(4242) == true) {
 			velocityX = -7;
 		}
@@ -2435,12 +2434,12 @@ final class PlayerUnit extends MapState {
 	private void updateEngaged() {
 		switch (phase) {
 		case 0: {
-			if ((GameScreen.isHeld(1) != true) && (GameScreen.modeOf() != 8)) {
+			if ((GameScreen.isHeld(1) != true) && (GameScreen.getHudMode() != 8)) {
 				if (GameScreen.isPressed(16350) == true) {
 					jitterTimer = 0;
 					jitterX = 0;
 					jitterY = 0;
-					readDirectionInput2();
+					readPanInput();
 				} else {
 					// idle sway of the view
 					if (jitterTimer == 0) {
@@ -2595,18 +2594,18 @@ final class PlayerUnit extends MapState {
 			return;
 		}
 		case 4: {
-			if ((GameScreen.isHeld(1) == true) || (GameScreen.modeOf() == 8)) {
+			if ((GameScreen.isHeld(1) == true) || (GameScreen.getHudMode() == 8)) {
 				if (engaged == true) {
 					stopEngage();
 				} else {
-					beginPendingStep();
+					beginEngage();
 				}
 			}
 			if (GameScreen.isPressed(16350) == true) {
 				jitterTimer = 0;
 				jitterX = 0;
 				jitterY = 0;
-				readDirectionInput2();
+				readPanInput();
 			} else {
 				if (jitterTimer == 0) {
 					jitterY = ((jitterY <= 0) ? 1 : -1);
@@ -2628,10 +2627,10 @@ final class PlayerUnit extends MapState {
 	}
 
 	final void stopEngage() {
-		if (GameScreen.modeOf() != 8) {
+		if (GameScreen.getHudMode() != 8) {
 			GameScreen.setHudMode(7);
 		}
-		setSlotAction();
+		resumeNextState();
 		phase = -1;
 		engaged = false;
 		GameScreen.needsRepaint = true;
@@ -2647,9 +2646,9 @@ final class PlayerUnit extends MapState {
 		switch (attackState) {
 		case 0: {
 			GameScreen.player.idleReady = true;
-			int i = 30;
+			int range = 30;
 			if (state != 38) {
-				i = 15;
+				range = 15;
 			}
 			if (lockedTarget != null) {
 				reticleX = GameScreen.cameraX + 120;
@@ -2657,7 +2656,7 @@ final class PlayerUnit extends MapState {
 				reticleY -= 42;
 				// A locked target is lost when it leaves the range, which resets the lock time.
 				if (GameScreen.distanceTo(reticleX << 8, reticleY << 8, lockedTarget.posX,
-						lockedTarget.posY) > i) {
+						lockedTarget.posY) > range) {
 					lockedTarget = null;
 					lockTimer = 0;
 				}
@@ -2666,7 +2665,7 @@ final class PlayerUnit extends MapState {
 				reticleY = GameScreen.cameraY + 160;
 				reticleY -= 42;
 				if (GameScreen.distanceTo(reticleX << 8, reticleY << 8, target.posX,
-						target.posY) < i) {
+						target.posY) < range) {
 					lockedTarget = target;
 					lockTimer = 0;
 				}
@@ -2717,18 +2716,18 @@ final class PlayerUnit extends MapState {
 				effectActor.remove();
 				effectActor = null;
 			}
-			int i = 0;
+			int destroyed = 0;
 			if ((lockedTarget.kind == 11) || (lockedTarget.kind == 5)) {
-				int j = 1;
+				int health = 1;
 				if (lockedTarget.kind == 5) {
-					j = 2;
+					health = 2;
 				}
-				if (lockedTarget.stats[j] <= 0) {
-					lockedTarget.stats[j] = 0;
-					i = 1;
+				if (lockedTarget.stats[health] <= 0) {
+					lockedTarget.stats[health] = 0;
+					destroyed = 1;
 				}
 			}
-			if (i != 0) {
+			if (destroyed != 0) {
 				attackState = -1;
 				lockedTarget = null;
 				nextState = -1;
@@ -2760,9 +2759,9 @@ final class PlayerUnit extends MapState {
 	/**
 	 * A cooldown is never extended while one is still running.
 	 */
-	static void setEffectCooldown(int i) {
-		if ((GameScreen.player.cooldown <= 0) && (i > 0)) {
-			GameScreen.player.cooldown = i;
+	static void setEffectCooldown(int frames) {
+		if ((GameScreen.player.cooldown <= 0) && (frames > 0)) {
+			GameScreen.player.cooldown = frames;
 		}
 	}
 
@@ -2770,7 +2769,7 @@ final class PlayerUnit extends MapState {
 	 * Enters the engaged view (state 18): it pans to a target first if there is one, otherwise it
 	 * resumes the lock stage or free aim.
 	 */
-	private void beginPendingStep() {
+	private void beginEngage() {
 		engaged = true;
 		GameScreen.setHudMode(7);
 		if (target == null) {

@@ -10,7 +10,7 @@ public class DialogTest {
 		Game.putPlayer(3, 5);
 		Game.step(1);
 		assertSame(GameScreen.mainBubble, GameScreen.overlay);
-		assertEquals(8, GameScreen.modeOf());
+		assertEquals(8, GameScreen.getHudMode());
 		int x = p.posX;
 		Game.hold(Game.RIGHT, 3);
 		assertEquals("the player waits", x, p.posX);
@@ -20,7 +20,7 @@ public class DialogTest {
 			presses++;
 		}
 		assertNull(GameScreen.overlay);
-		assertEquals(0, GameScreen.modeOf());
+		assertEquals(0, GameScreen.getHudMode());
 		// five entries of about 20 characters, three a press
 		assertTrue(presses > 30);
 		Game.hold(Game.RIGHT, 3);

@@ -41,10 +41,10 @@ public class MovementTest {
 		// the map's left bound blocks before any tile does
 		p.posX = 8 << 8;
 		p.updateHitboxes();
-		p.refreshHitbox();
+		p.probeTiles();
 		assertFalse(p.isPassable(0));
 		Game.putPlayer(18, 2);
-		p.refreshHitbox();
+		p.probeTiles();
 		assertFalse("the low wall below blocks", p.isPassable(3));
 		assertTrue(p.isPassable(0));
 		// going up, a low-wall corner passes only beside a side stair
