@@ -1902,7 +1902,7 @@ final class PlayerUnit extends MapState {
 		if (unit.kind == 4) {
 			raise = 7680;
 		}
-		if (unit.kind == 1) {
+		if (unit.kind == MapState.KIND_SOLDIER) {
 			if ((unit.stats[11] > 0) && (unit.stats[11] != 100)) {
 				raise = unit.height * (100 - unit.stats[11]) / 100;
 			}
@@ -1932,7 +1932,7 @@ final class PlayerUnit extends MapState {
 		}
 		if (scanning) {
 			if (target != null) {
-				if (((target.flags & 0x8000) != 0) || ((target.kind == 1) && (target.stats[9] <= 0))
+				if (((target.flags & 0x8000) != 0) || ((target.kind == MapState.KIND_SOLDIER) && (target.stats[9] <= 0))
 						|| ((target.kind == 11) && (target.stats[1] <= 0))) {
 					target = null;
 				}
@@ -1962,7 +1962,7 @@ final class PlayerUnit extends MapState {
 						// Kind 1 units in view and not flagged are candidates, and so are kinds 5,
 						// 12, active kind 11 and idle kind 19/9 objects while the unit stands
 						// still.
-						if (((unit.kind != 1) || !GameScreen.intersects(unit.bounds, GameScreen.viewBounds)
+						if (((unit.kind != MapState.KIND_SOLDIER) || !GameScreen.intersects(unit.bounds, GameScreen.viewBounds)
 								|| (unit.stats[35] == 2) || (unit.state == 7) || ((unit.flags & 0x20) != 0))
 								&& (!((unit.kind == 19) && (unit.animation != null) && (unit.stats[0] == 9)
 										&& (unit.currentAnim() == 0) && (moveX == 0) && (moveY == 0))
@@ -1973,7 +1973,7 @@ final class PlayerUnit extends MapState {
 						if (MapState.isDead(unit) != true) {
 							// Units that are not kind 1 are also accepted when within 40 even if
 							// facing fails.
-							if ((canTarget(unit) == true) || ((unit.kind != 1) && (distance <= 40))) {
+							if ((canTarget(unit) == true) || ((unit.kind != MapState.KIND_SOLDIER) && (distance <= 40))) {
 								candidate = 1;
 							}
 						}
@@ -2124,7 +2124,7 @@ final class PlayerUnit extends MapState {
 		} else {
 			int distance = GameScreen.distanceBetween(target, this);
 			// a close enemy gets a melee strike instead of a shot
-			if ((target.kind == 1) && (target.state != 31) && (distance <= 40)
+			if ((target.kind == MapState.KIND_SOLDIER) && (target.state != 31) && (distance <= 40)
 					&& ((nextState == 1) || (nextState == 2) || (nextState == 4))) {
 				moveX = 0;
 				moveY = 0;
@@ -2313,7 +2313,7 @@ final class PlayerUnit extends MapState {
 			return;
 		}
 		if ((state == 9) || (state == 19) || ((state == 18)
-				&& ((GameScreen.player.lockedUnit == null) || (GameScreen.player.lockedUnit.kind != 20)))
+				&& ((GameScreen.player.lockedUnit == null) || (GameScreen.player.lockedUnit.kind != MapState.KIND_GUN)))
 				|| (isBusy() == true)) {
 			return;
 		}
@@ -2386,7 +2386,7 @@ final class PlayerUnit extends MapState {
 					alertTriggered = true;
 					alertTimer = 6;
 				}
-				if ((source != null) && (source.kind == 2)
+				if ((source != null) && (source.kind == MapState.KIND_BULLET)
 						&& (((source.stats[3] < 0) && (isFacingLeft() == true))
 								|| ((source.stats[3] > 0) && (isFacingLeft() != true)))) {
 					target = null;
@@ -2473,7 +2473,7 @@ final class PlayerUnit extends MapState {
 					// pixels only triggers feedback.
 					for (int i = 0; i < GameScreen.hittableCount; i++) {
 						MapState unit;
-						if (((unit = GameScreen.hittables[i]).kind == 1) && !MapState.isDisabled(unit)) {
+						if (((unit = GameScreen.hittables[i]).kind == MapState.KIND_SOLDIER) && !MapState.isDisabled(unit)) {
 							int x = reticleX << 8, y = reticleY << 8;
 							unit.loadPose(0);
 							unit.loadPose(1);
