@@ -2477,8 +2477,8 @@ final class PlayerUnit extends MapState {
 							int x = reticleX << 8, y = reticleY << 8;
 							unit.loadPose(0);
 							unit.loadPose(1);
-							int[] box;
-							(box = unit.lineBox)[3] = unit.rect[3];
+							int[] box = unit.lineBox;
+							box[3] = unit.rect[3];
 							int boxHeight = box[3] - box[1];
 							int headLimit = box[1] + boxHeight * 3 / 10;
 							int bodyLimit = box[1] + boxHeight * 6 / 10;
@@ -2500,8 +2500,8 @@ final class PlayerUnit extends MapState {
 							if (zone != 4) {
 								unit.hitZone(zone);
 							} else {
-								int[] area;
-								(area = new int[4])[0] = unit.bounds[0] - 10240;
+								int[] area = new int[4];
+								area[0] = unit.bounds[0] - 10240;
 								area[1] = unit.bounds[1] - 10240;
 								area[2] = unit.bounds[2] + 10240;
 								area[3] = unit.bounds[3] + 10240;
