@@ -1591,11 +1591,11 @@ final class PlayerUnit extends MapState {
 		// right after a stairs snap.
 		if (horizontal == true && (snapped == 0)) {
 			if (wallFollow == 1) {
-				if (!isWalkableTile(GameScreen.tileAt(tileX, tileY - 1))) {
+				if (!isBlockingTile(GameScreen.tileAt(tileX, tileY - 1))) {
 					stepY = -0x500;
 					nudged = 1;
 				}
-			} else if ((wallFollow == 2) && !isWalkableTile(GameScreen.tileAt(tileX, tileY + 1))) {
+			} else if ((wallFollow == 2) && !isBlockingTile(GameScreen.tileAt(tileX, tileY + 1))) {
 				stepY = 0x500;
 				nudged = 1;
 			}
@@ -1704,7 +1704,7 @@ final class PlayerUnit extends MapState {
 		return false;
 	}
 
-	private static boolean isWalkableTile(int tile) {
+	private static boolean isBlockingTile(int tile) {
 		if ((tile != 3) && (tile != 2) && (tile != 0)) {
 			return false;
 		}
@@ -1756,11 +1756,11 @@ final class PlayerUnit extends MapState {
 		} else {
 			ahead = GameScreen.tileAt(tx + 1, ty);
 		}
-		// pick the nearer free row above or below to slide along a wall
-		if ((wallFollow == 0) && (isWalkableTile(ahead) == true)) {
+		// a blocking tile ahead: follow the wall away from the nearer blocking tile above or below
+		if ((wallFollow == 0) && (isBlockingTile(ahead) == true)) {
 			int up = 3;
 			for (int step = 1; step <= 2; step++) {
-				if (isWalkableTile(GameScreen.tileAt(tx, ty - step)) == true) {
+				if (isBlockingTile(GameScreen.tileAt(tx, ty - step)) == true) {
 					up = step;
 					break;
 				}
@@ -1768,7 +1768,7 @@ final class PlayerUnit extends MapState {
 			int down = 3;
 			if (wallFollow == 0) {
 				for (int step = 1; step <= 2; step++) {
-					if (isWalkableTile(GameScreen.tileAt(tx, ty + step)) == true) {
+					if (isBlockingTile(GameScreen.tileAt(tx, ty + step)) == true) {
 						down = step;
 						break;
 					}
@@ -1783,9 +1783,9 @@ final class PlayerUnit extends MapState {
 			}
 			return 3;
 		}
-		// A blocked tile ahead ends wall following, so the next open tile ahead can choose a new
+		// An open tile ahead ends wall following, so the next wall ahead can choose a new
 		// direction.
-		if (isWalkableTile(ahead) != true) {
+		if (isBlockingTile(ahead) != true) {
 			wallFollow = 0;
 		}
 		return 3;
